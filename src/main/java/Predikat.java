@@ -129,9 +129,7 @@ public class Predikat extends Applet implements Runnable
                     {
                         y=y+dy;
                         xstart=xstart+dxstart;
-                        // /256 rounds toward zero where >>8 rounds down. The two differ only for
-                        // negative x, which is never drawn.
-                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xstart/256;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xstart>>8;
                         u=u+dpxstart;
                         z=z+dpxstart2;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;
@@ -766,6 +764,7 @@ public class Predikat extends Applet implements Runnable
                 int z0=z_2<<8;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=v;
+                if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapz=z0;
 
                 if(dx2>0)
                 {
@@ -1004,7 +1003,7 @@ public class Predikat extends Applet implements Runnable
                                          (R << 16) + // red
                                          (G << 8 ) + // green
                                           B;// blue;
-      d = 1 - radius;
+      d = dNext;
     }}
 
     /**

@@ -165,4 +165,43 @@ public class PredikatTest
         host.waitFrames(2);
         assertTrue(count(host.frames.get(1),PredikatTest::grey)>10000);
     }
+
+    @Test
+    public void ringOfRadius3IsAMidpointCircle()
+    {
+        clear();
+        p.Circle(100,100,3,255,255,255,0);
+        Set<Integer> expected=new HashSet<>();
+        int octant[][]={{0,3},{1,3},{2,2}};
+        for(int o[]:octant)for(int sx=-1;sx<=1;sx+=2)for(int sy=-1;sy<=1;sy+=2)
+        {
+            expected.add(100+sx*o[0]+(100+sy*o[1])*200);
+            expected.add(100+sx*o[1]+(100+sy*o[0])*200);
+        }
+        Set<Integer> drawn=new HashSet<>();
+        for(int i=0;i<p.pix.length;i++)if(p.pix[i]!=BLACK)drawn.add(i);
+        assertEquals(expected,drawn);
+    }
+
+    @Test
+    public void gzpoly3StartsTheRowsOfALeftCrossingTriangleWhereTexpoly3Does()
+    {
+        POLY3_2 t=tri(-40,10,-10,100,100,50);
+        int starts[]=new int[91];
+        p.gzpoly3(t,0,500,0,500,0,500,128,128,128);
+        for(int y=10;y<=100;y++)starts[y-10]=p.poly_hullxs[y+200].x;
+        p.texpoly3(t,0,0,500,0,0,500,0,0,500);
+        for(int y=10;y<=100;y++)assertEquals("row "+y,p.poly_hullxs[y+200].x,starts[y-10]);
+    }
+
+    @Test
+    public void flatTopTriangleKeepsItsOwnDepthOnItsTopRow()
+    {
+        clear();
+        p.texpoly3(tri(5,0,60,5,30,30),0,0,3000,0,0,3000,0,0,3000);
+        java.util.Arrays.fill(p.pix,BLACK);
+        java.util.Arrays.fill(p.zbuffer,2000);
+        p.texpoly3(tri(10,10,50,10,30,40),0,0,1000,0,0,1000,0,0,1000);
+        for(int x=11;x<=50;x++)assertEquals("x "+x,p.tex[0],p.pix[x+10*200]);
+    }
 }
