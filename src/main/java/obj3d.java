@@ -30,12 +30,12 @@ public class obj3d
     }
 
     /**
-     * Gives every vertex the sum of the unit normals of the triangles that share it, scaled to
-     * length 256.
+     * Gives every vertex the sum of the normals (length 256) of the triangles that share it,
+     * scaled to length 256.
      */
     void setGNormals()
     {
-        double sum[]=new double[numPoints*3];
+        for(int p=0;p<numPoints;p++)point[p].normal=new point3d(0,0,0);
         for(int i=0;i<numPolys;i++)
         {
             point3d a=poly[i].p1,b=poly[i].p2,c=poly[i].p3;
@@ -43,20 +43,20 @@ public class obj3d
             double vx=c.localX-a.localX,vy=c.localY-a.localY,vz=c.localZ-a.localZ;
             double nx=uy*vz-uz*vy,ny=uz*vx-ux*vz,nz=ux*vy-uy*vx;
             double len=Math.sqrt(nx*nx+ny*ny+nz*nz);
-            for(int p=0;p<numPoints;p++)
+            for(point3d v:new point3d[]{a,b,c})
             {
-                if(point[p]==a||point[p]==b||point[p]==c)
-                {
-                    sum[p*3]+=nx/len;
-                    sum[p*3+1]+=ny/len;
-                    sum[p*3+2]+=nz/len;
-                }
+                v.normal.localX+=(int)Math.round(nx*256/len);
+                v.normal.localY+=(int)Math.round(ny*256/len);
+                v.normal.localZ+=(int)Math.round(nz*256/len);
             }
         }
         for(int p=0;p<numPoints;p++)
         {
-            double len=Math.sqrt(sum[p*3]*sum[p*3]+sum[p*3+1]*sum[p*3+1]+sum[p*3+2]*sum[p*3+2]);
-            point[p].normal=new point3d((int)Math.round(sum[p*3]*256/len),(int)Math.round(sum[p*3+1]*256/len),(int)Math.round(sum[p*3+2]*256/len));
+            point3d n=point[p].normal;
+            double len=Math.sqrt((double)n.localX*n.localX+(double)n.localY*n.localY+(double)n.localZ*n.localZ);
+            n.localX=(int)Math.round(n.localX*256/len);
+            n.localY=(int)Math.round(n.localY*256/len);
+            n.localZ=(int)Math.round(n.localZ*256/len);
         }
     }
 
