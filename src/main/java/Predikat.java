@@ -1312,6 +1312,8 @@ public class Predikat extends Applet implements Runnable
 	// run back to back until the schedule catches up.
 	long now = System.currentTimeMillis();
         Graphics graphics =getGraphics();
+        try
+        {
         while (killme != null)
         {
 	Dimension d = size();
@@ -1363,6 +1365,12 @@ public class Predikat extends Applet implements Runnable
 	catch (InterruptedException e){
             return;
         }
+        }
+        }
+        // stop() ends this thread with Thread.stop, so the screen context is released here.
+        finally
+        {
+            graphics.dispose();
         }
     }
 
