@@ -386,12 +386,12 @@ public class Predikat extends Applet implements Runnable
 
     }
     /**
-     * Steps from (yz1,yz2) to (x2,y2) along the longer axis. The start point itself is not
+     * Steps from (x1,y1) to (x2,y2) along the longer axis. The start point itself is not
      * plotted. Pixels outside the buffer are skipped, and there is no depth test.
      */
-    public void line(int yz1,int yz2,int x2,int y2,int R,int G,int B)
+    public void line(int x1,int y1,int x2,int y2,int R,int G,int B)
     {
-         int x = x2 - yz1; int y = y2 - yz2;
+         int x = x2 - x1; int y = y2 - y1;
          if(x < 0) x *= -1;
          if(y <= 0) y *= -1;
 
@@ -400,15 +400,15 @@ public class Predikat extends Applet implements Runnable
          if(x > y) numerator = y*2 - x; else numerator = x*2 - y;
          int shortest2;              // doubled length of the shorter axis
          if(x > y) shortest2 = y*2; else shortest2 = x*2;
-         int xpos = yz1;
-         int ypos = yz2;
+         int xpos = x1;
+         int ypos = y1;
         // In the x-major branch this is 2*(short-long) and is added. The y-major branch subtracts
         // it, which adds 2*(x-y).
         int xincrer   = (y - x) * 2;
         // x-major when the horizontal extent is at least the vertical one. When both ends coincide
         // nothing is drawn.
         if(x>=y){
-            if(yz1<x2){
+            if(x1<x2){
                 while (xpos < x2)
                  {
                       if (numerator <= 0)
@@ -421,7 +421,7 @@ public class Predikat extends Applet implements Runnable
                           numerator += xincrer ;
                            xpos++;
                           
-                          if(yz2<y2)ypos++;
+                          if(y1<y2)ypos++;
                           else ypos--;
                       }
                       if(xpos>=0&&xpos<picxsize&&ypos>=0&&ypos<picysize)
@@ -432,7 +432,7 @@ public class Predikat extends Applet implements Runnable
                                          B;// blue;
                       }
                 }}
-                if(yz1>x2){ while (xpos > x2)
+                if(x1>x2){ while (xpos > x2)
                  {
                       if (numerator <= 0)
                       {
@@ -444,7 +444,7 @@ public class Predikat extends Applet implements Runnable
                           numerator += xincrer ;
                            xpos--;
                           
-                          if(yz2<y2)ypos++;
+                          if(y1<y2)ypos++;
                           else ypos--;
                       }
                       if(xpos>=0&&xpos<picxsize&&ypos>=0&&ypos<picysize)
@@ -471,7 +471,7 @@ public class Predikat extends Applet implements Runnable
                         numerator -= xincrer ;
                         ypos++;
                         
-                        if(yz1>x2)xpos--;
+                        if(x1>x2)xpos--;
                         else xpos++;
                     }
                     if(xpos>=0&&xpos<picxsize&&ypos>=0&&ypos<picysize)
@@ -495,7 +495,7 @@ public class Predikat extends Applet implements Runnable
                     {
                         numerator -= xincrer ;
                         ypos--;
-                        if(yz1>x2)xpos--;
+                        if(x1>x2)xpos--;
                         else xpos++;
                     }
                     if(xpos>=0&&xpos<picxsize&&ypos>=0&&ypos<picysize)
