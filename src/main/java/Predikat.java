@@ -101,10 +101,10 @@ public class Predikat extends Applet implements Runnable
             if(retning2>retning){page=255-page;}
 
             // Edge from vertex 0 to vertex 1.
-            int dxleft = poly.x[1]-poly.x[0];
-            // This is the row count of the edge. When it is 0 the edge is horizontal: only its
-            // first vertex is stored and no step is divided by it.
-            int dx1 = Math.abs(poly.y[1]-poly.y[0]);
+            int dx01 = poly.x[1]-poly.x[0];
+            // When the row count is 0 the edge is horizontal: only its first vertex is stored and
+            // no step is divided by it.
+            int rows01 = Math.abs(poly.y[1]-poly.y[0]);
             if((page&1)==0)
             {
                 int y=poly.y[0];
@@ -115,23 +115,23 @@ public class Predikat extends Applet implements Runnable
                 int z=pz1<<8;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=z;
-                if(dx1>0)
+                if(rows01>0)
                 {
                     // Per-row x step in 24.8 fixed point. For example, 30 pixels across 10 rows
                     // gives 768, which is 3.0 per row.
-                    int dxstart = (dxleft<<8)/dx1;    // step along y 
+                    int xstep = (dx01<<8)/rows01;    // step along y 
                     int dy;
                     if(poly.y[1]>poly.y[0])dy=1;else dy=-1;
-                    int xstart=poly.x[0]<<8;
-                    int dpxstart = ((px2-px1)<<8)/dx1;// calc. subdod-steepness
-                    int dpxstart2 = ((pz2-pz1)<<8)/dx1;
+                    int xpos=poly.x[0]<<8;
+                    int ustep = ((px2-px1)<<8)/rows01;// value steps per row
+                    int zstep = ((pz2-pz1)<<8)/rows01;
                     while(y!=poly.y[1])
                     {
                         y=y+dy;
-                        xstart=xstart+dxstart;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xstart>>8;
-                        u=u+dpxstart;
-                        z=z+dpxstart2;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        z=z+zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=z;
                     }
@@ -146,21 +146,21 @@ public class Predikat extends Applet implements Runnable
                 int z=pz1<<8;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=z;
-                if(dx1>0)
+                if(rows01>0)
                 {
-                    int dxstart = (dxleft<<8)/dx1;
+                    int xstep = (dx01<<8)/rows01;
                     int dy;
                     if(poly.y[1]>poly.y[0])dy=1;else dy=-1;
-                    int xstart=poly.x[0]<<8;
-                    int dpxstart = ((px2-px1)<<8)/dx1;
-                    int dpxstart2 = ((pz2-pz1)<<8)/dx1;
+                    int xpos=poly.x[0]<<8;
+                    int ustep = ((px2-px1)<<8)/rows01;
+                    int zstep = ((pz2-pz1)<<8)/rows01;
                     while(y!=poly.y[1])
                     {
                         y=y+dy;
-                        xstart=xstart+dxstart;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xstart>>8;
-                        u=u+dpxstart;
-                        z=z+dpxstart2;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        z=z+zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=z;
                     }
@@ -169,8 +169,8 @@ public class Predikat extends Applet implements Runnable
 
             }
             // Edge from vertex 1 to vertex 2.
-            int dxstart    = poly.x[2]-poly.x[1];
-            int dx2=Math.abs(poly.y[2]-poly.y[1]);
+            int dx12 = poly.x[2]-poly.x[1];
+            int rows12=Math.abs(poly.y[2]-poly.y[1]);
 
             if((page&2)==0)
             {
@@ -180,21 +180,21 @@ public class Predikat extends Applet implements Runnable
                 int z=pz2<<8;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=z;
-                if(dx2>0)
+                if(rows12>0)
                 {
-                    int dxleft2 = (dxstart<<8)/dx2;
+                    int xstep = (dx12<<8)/rows12;
                     int dy;
                     if(poly.y[2]>poly.y[1])dy=1;else dy=-1;
-                    int xleft=poly.x[1]<<8;
-                    int dpdx1 = ((px3-px2)<<8)/dx2;            // calc. subdod-steepness
-                    int dpdx2 = ((pz3-pz2)<<8)/dx2;
+                    int xpos=poly.x[1]<<8;
+                    int ustep = ((px3-px2)<<8)/rows12;            // value steps per row
+                    int zstep = ((pz3-pz2)<<8)/rows12;
                     while(y!=poly.y[2])
                     {
                         y=y+dy;
-                        xleft=xleft+dxleft2;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xleft>>8;
-                        u=u+dpdx1;
-                        z=z+dpdx2;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        z=z+zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;                
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=z;
                     }
@@ -211,23 +211,23 @@ public class Predikat extends Applet implements Runnable
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=z;
 
-                if(dx2>0)
+                if(rows12>0)
                 {
-                    int dxstart2 = (dxstart<<8)/dx2;
+                    int xstep = (dx12<<8)/rows12;
                     int dy;
                     if(poly.y[2]>poly.y[1])dy=1;else dy=-1;
 
-                    int xstart2=poly.x[1]<<8;
-                    int dpxstart = ((px3-px2)<<8)/dx2;
-                    int dpxstart2 = ((pz3-pz2)<<8)/dx2;
+                    int xpos=poly.x[1]<<8;
+                    int ustep = ((px3-px2)<<8)/rows12;
+                    int zstep = ((pz3-pz2)<<8)/rows12;
                     
                     while(y!=poly.y[2])
                     {
                         y=y+dy;
-                        xstart2=xstart2+dxstart2;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xstart2>>8;
-                        u=u+dpxstart;
-                        z=z+dpxstart2;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        z=z+zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=z;
                     }
@@ -236,8 +236,8 @@ public class Predikat extends Applet implements Runnable
 
             }
             // Edge from vertex 2 back to vertex 0.
-            int retning3   = poly.x[0]-poly.x[2];
-            int dxright    = Math.abs(poly.y[0]-poly.y[2]);
+            int dx20 = poly.x[0]-poly.x[2];
+            int rows20 = Math.abs(poly.y[0]-poly.y[2]);
 	
             if((page&4)==0)
             {
@@ -248,22 +248,22 @@ public class Predikat extends Applet implements Runnable
                 int z=pz3<<8;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=z;
-                if(dxright>0)
+                if(rows20>0)
                 {
-                    int dxr = (retning3<<8)/dxright;
+                    int xstep = (dx20<<8)/rows20;
                     int dy;
                     if(poly.y[0]>poly.y[2])dy=1;else dy=-1;
-                    int xright=poly.x[2]<<8;
-                    int dpxright = ((px1-px3)<<8)/dxright; 
-                    int dppx1 = ((pz1-pz3)<<8)/dxright;
+                    int xpos=poly.x[2]<<8;
+                    int ustep = ((px1-px3)<<8)/rows20; 
+                    int zstep = ((pz1-pz3)<<8)/rows20;
             
                     while(y!=poly.y[0])
                     {
                         y=y+dy;
-                        xright=xright+dxr;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xright>>8;
-                        u=u+dpxright;
-                        z=z+dppx1;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        z=z+zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=z;
                     }
@@ -278,22 +278,22 @@ public class Predikat extends Applet implements Runnable
                 int z=pz3<<8;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=z;
-                if(dxright>0)
+                if(rows20>0)
                 {
-                    int dxr = (retning3<<8)/dxright;
+                    int xstep = (dx20<<8)/rows20;
                     int dy;
                     if(poly.y[0]>poly.y[2])dy=1;else dy=-1;
-                    int xright=poly.x[2]<<8;
-                    int dpxright = ((px1-px3)<<8)/dxright;
-                    int dppx1 = ((pz1-pz3)<<8)/dxright;
+                    int xpos=poly.x[2]<<8;
+                    int ustep = ((px1-px3)<<8)/rows20;
+                    int zstep = ((pz1-pz3)<<8)/rows20;
         
                     while(y!=poly.y[0])
                     {
                         y=y+dy;
-                        xright=xright+dxr;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xright>>8;
-                        u=u+dpxright;
-                        z=z+dppx1;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        z=z+zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=z;
                     }
@@ -644,8 +644,8 @@ public class Predikat extends Applet implements Runnable
             if(retning2>retning){page=255-page;}
 
             // Edge from vertex 0 to vertex 1.
-	    int dxleft = poly.x[1]-poly.x[0];
-            int dx1=Math.abs(poly.y[1]-poly.y[0]);
+	    int dx01 = poly.x[1]-poly.x[0];
+            int rows01=Math.abs(poly.y[1]-poly.y[0]);
 
             if((page&1)==0)
             {
@@ -657,23 +657,23 @@ public class Predikat extends Applet implements Runnable
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=v;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapz=z0;
-                if(dx1>0)
+                if(rows01>0)
                 {
-                    int dxstart = (dxleft<<8)/dx1;    // step along y 
+                    int xstep = (dx01<<8)/rows01;    // step along y 
                     int dy;
                     if(poly.y[1]>poly.y[0])dy=1;else dy=-1;
-                    int xstart=poly.x[0]<<8;
-                    int dpxstart = ((px2-px1)<<8)/dx1;// calc. subdod-steepness
-                    int dpxstart2 = ((pz2-pz1)<<8)/dx1;
-                    int dz = ((z_2-z_1)<<8)/dx1;
+                    int xpos=poly.x[0]<<8;
+                    int ustep = ((px2-px1)<<8)/rows01;// value steps per row
+                    int vstep = ((pz2-pz1)<<8)/rows01;
+                    int zstep = ((z_2-z_1)<<8)/rows01;
                     while(y!=poly.y[1])
                     {
                         y=y+dy;
-                        xstart=xstart+dxstart;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xstart>>8;
-                        u=u+dpxstart;
-                        v=v+dpxstart2;
-                        z0+=dz;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        v=v+vstep;
+                        z0+=zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=v;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapz=z0;
@@ -691,23 +691,23 @@ public class Predikat extends Applet implements Runnable
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=v;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapz=z0;
-                if(dx1>0)
+                if(rows01>0)
                 {
-                    int dxstart = (dxleft<<8)/dx1;
+                    int xstep = (dx01<<8)/rows01;
                     int dy;
                     if(poly.y[1]>poly.y[0])dy=1;else dy=-1;
-                    int xstart=poly.x[0]<<8;
-                    int dpxstart = ((px2-px1)<<8)/dx1;
-                    int dpxstart2 = ((pz2-pz1)<<8)/dx1;
-                    int dz = ((z_2-z_1)<<8)/dx1;
+                    int xpos=poly.x[0]<<8;
+                    int ustep = ((px2-px1)<<8)/rows01;
+                    int vstep = ((pz2-pz1)<<8)/rows01;
+                    int zstep = ((z_2-z_1)<<8)/rows01;
                     while(y!=poly.y[1])
                     {
                         y=y+dy;
-                        xstart=xstart+dxstart;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xstart>>8;
-                        u=u+dpxstart;
-                        v=v+dpxstart2;
-                        z0+=dz;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        v=v+vstep;
+                        z0+=zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=v;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapz=z0;
@@ -717,8 +717,8 @@ public class Predikat extends Applet implements Runnable
 
             }
             // Edge from vertex 1 to vertex 2.
-            int dxstart    = poly.x[2]-poly.x[1];
-            int dx2=Math.abs(poly.y[2]-poly.y[1]);
+            int dx12 = poly.x[2]-poly.x[1];
+            int rows12=Math.abs(poly.y[2]-poly.y[1]);
 
             if((page&2)==0)
             {
@@ -730,23 +730,23 @@ public class Predikat extends Applet implements Runnable
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=v;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapz=z0;
-                if(dx2>0)
+                if(rows12>0)
                 {
-                    int dxleft2 = (dxstart<<8)/dx2;
+                    int xstep = (dx12<<8)/rows12;
                     int dy;
                     if(poly.y[2]>poly.y[1])dy=1;else dy=-1;
-                    int xleft=poly.x[1]<<8;
-                    int dpdx1 = ((px3-px2)<<8)/dx2;            // calc. subdod-steepness
-                    int dpdx2 = ((pz3-pz2)<<8)/dx2;
-                    int dz = ((z_3-z_2)<<8)/dx2;
+                    int xpos=poly.x[1]<<8;
+                    int ustep = ((px3-px2)<<8)/rows12;            // value steps per row
+                    int vstep = ((pz3-pz2)<<8)/rows12;
+                    int zstep = ((z_3-z_2)<<8)/rows12;
                     while(y!=poly.y[2])
                     {
                         y=y+dy;
-                        xleft=xleft+dxleft2;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xleft>>8;
-                        u=u+dpdx1;
-                        v=v+dpdx2;
-                        z0+=dz;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        v=v+vstep;
+                        z0+=zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;                
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=v;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapz=z0;
@@ -766,24 +766,24 @@ public class Predikat extends Applet implements Runnable
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=v;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapz=z0;
 
-                if(dx2>0)
+                if(rows12>0)
                 {
-                    int dxstart2 = (dxstart<<8)/dx2;
+                    int xstep = (dx12<<8)/rows12;
                     int dy;
                     if(poly.y[2]>poly.y[1])dy=1;else dy=-1;
 
-                    int xstart2=poly.x[1]<<8;
-                    int dpxstart = ((px3-px2)<<8)/dx2;
-                    int dpxstart2 = ((pz3-pz2)<<8)/dx2;
-                    int dz = ((z_3-z_2)<<8)/dx2;
+                    int xpos=poly.x[1]<<8;
+                    int ustep = ((px3-px2)<<8)/rows12;
+                    int vstep = ((pz3-pz2)<<8)/rows12;
+                    int zstep = ((z_3-z_2)<<8)/rows12;
                     while(y!=poly.y[2])
                     {
                         y=y+dy;
-                        xstart2=xstart2+dxstart2;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xstart2>>8;
-                        u=u+dpxstart;
-                        v=v+dpxstart2;
-                        z0+=dz;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        v=v+vstep;
+                        z0+=zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=v;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapz=z0;
@@ -793,8 +793,8 @@ public class Predikat extends Applet implements Runnable
 
             }
             // Edge from vertex 2 back to vertex 0.
-            int retning3   = poly.x[0]-poly.x[2];
-            int dxright    = Math.abs(poly.y[0]-poly.y[2]);
+            int dx20 = poly.x[0]-poly.x[2];
+            int rows20 = Math.abs(poly.y[0]-poly.y[2]);
 	
             if((page&4)==0)
             {
@@ -807,24 +807,24 @@ public class Predikat extends Applet implements Runnable
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=v;
                 if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapz=z0;
-                if(dxright>0)
+                if(rows20>0)
                 {
-                    int dxr = (retning3<<8)/dxright;
+                    int xstep = (dx20<<8)/rows20;
                     int dy;
                     if(poly.y[0]>poly.y[2])dy=1;else dy=-1;
-                    int xright=poly.x[2]<<8;
-                    int dpxright = ((px1-px3)<<8)/dxright; 
-                    int dppx1 = ((pz1-pz3)<<8)/dxright;
-                    int dpdx = ((z_1-z_3)<<8)/dxright;
+                    int xpos=poly.x[2]<<8;
+                    int ustep = ((px1-px3)<<8)/rows20; 
+                    int vstep = ((pz1-pz3)<<8)/rows20;
+                    int zstep = ((z_1-z_3)<<8)/rows20;
             
                     while(y!=poly.y[0])
                     {
                         y=y+dy;
-                        xright=xright+dxr;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xright>>8;
-                        u=u+dpxright;
-                        v=v+dppx1;
-                        z0=z0+dpdx;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        v=v+vstep;
+                        z0=z0+zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapx=u;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapy=v;
                         if(y+200>0&&y+200<picysize+200)poly_hullxs[y+200].mapz=z0;
@@ -842,23 +842,23 @@ public class Predikat extends Applet implements Runnable
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=v;
                 if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapz=z0;
-                if(dxright>0)
+                if(rows20>0)
                 {
-                    int dxr = (retning3<<8)/dxright;
+                    int xstep = (dx20<<8)/rows20;
                     int dy;
                     if(poly.y[0]>poly.y[2])dy=1;else dy=-1;
-                    int xright=poly.x[2]<<8;
-                    int dpxright = ((px1-px3)<<8)/dxright;
-                    int dppx1 = ((pz1-pz3)<<8)/dxright;
-                    int dpdx = ((z_1-z_3)<<8)/dxright;
+                    int xpos=poly.x[2]<<8;
+                    int ustep = ((px1-px3)<<8)/rows20;
+                    int vstep = ((pz1-pz3)<<8)/rows20;
+                    int zstep = ((z_1-z_3)<<8)/rows20;
                     while(y!=poly.y[0])
                     {
                         y=y+dy;
-                        xright=xright+dxr;
-                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xright>>8;
-                        u=u+dpxright;
-                        v=v+dppx1;
-                        z0=z0+dpdx;
+                        xpos=xpos+xstep;
+                        if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].x = xpos>>8;
+                        u=u+ustep;
+                        v=v+vstep;
+                        z0=z0+zstep;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapx=u;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapy=v;
                         if(y+200>0&&y+200<picysize+200)poly_hullxe[y+200].mapz=z0;
