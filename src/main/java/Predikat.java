@@ -310,23 +310,23 @@ public class Predikat extends Applet implements Runnable
                     int offs=y*picxsize;
                     // + binds before <<, so the 24.8 value gains 127/256 and becomes 16.16. The
                     // later >>16 then rounds instead of truncating; for example, 100<<8 gives 100.
-                    int pdx3=poly_hullxs[y+200].mapx+127<<8;
-                    int pdx21=poly_hullxs[y+200].mapy+127<<8;
+                    int u=poly_hullxs[y+200].mapx+127<<8;
+                    int z=poly_hullxs[y+200].mapy+127<<8;
                     int len=poly_hullxe[y+200].x-poly_hullxs[y+200].x;
-                    int dp3,dpdx;
+                    int du,dz;
                     if(len>0)
                     {
                         // Per-pixel step in 16.16 across the span. A span of length 0 or less
                         // draws at most its single start pixel with a constant value.
-                        dp3  =(poly_hullxe[y+200].mapx-poly_hullxs[y+200].mapx<<8)/len;
-                        dpdx =(poly_hullxe[y+200].mapy-poly_hullxs[y+200].mapy<<8)/len;
+                        du=(poly_hullxe[y+200].mapx-poly_hullxs[y+200].mapx<<8)/len;
+                        dz=(poly_hullxe[y+200].mapy-poly_hullxs[y+200].mapy<<8)/len;
                     }
-                    else{dp3=0;dpdx=0;}
+                    else{du=0;dz=0;}
                     for(int x=poly_hullxs[y+200].x;x<=poly_hullxe[y+200].x;x++){
                         // A smaller z is nearer. A pixel is written only when strictly nearer than
                         // what is stored, so an equal depth keeps the earlier triangle.
-                        if(x>0&&x<picxsize&&y>0&&y<picysize&&pdx21>>16<zbuffer[x+offs]){
-                            int shade=pdx3>>16;
+                        if(x>0&&x<picxsize&&y>0&&y<picysize&&z>>16<zbuffer[x+offs]){
+                            int shade=u>>16;
                             if(shade>255)shade=255;
                             // Half base colour plus half interpolated brightness.
                             int r=(R>>1)+(shade>>1);
@@ -338,10 +338,10 @@ public class Predikat extends Applet implements Runnable
                             // Opaque ARGB. Each channel is capped at 255 above, so the channels do
                             // not carry into each other.
                             pix[x+offs]=(255 << 24) + (r << 16) + (g << 8) + b;
-                            zbuffer[x+offs]=pdx21>>16;
+                            zbuffer[x+offs]=z>>16;
                         }
-                        pdx3=pdx3+dp3;                    //Calc brightness in polygon.
-                        pdx21=pdx21+dpdx;                 //Calc z-variable in polygon.
+                        u=u+du;    //Calc brightness in polygon.
+                        z=z+dz;    //Calc z-variable in polygon.
                     }
                 }
 
@@ -872,30 +872,30 @@ public class Predikat extends Applet implements Runnable
             for(int y=y1;y<=y2;y++){
                 if(y>0&&y<picysize+100){
                     int offs=y*picxsize;
-                    int pdx3=poly_hullxs[y+200].mapx+127<<8;
-                    int pdx2=poly_hullxs[y+200].mapy+127<<8;
+                    int u=poly_hullxs[y+200].mapx+127<<8;
+                    int v=poly_hullxs[y+200].mapy+127<<8;
                     // Depth goes through the same +127 rounding and 16.16 form as u and v.
-                    int pdx21=poly_hullxs[y+200].mapz+127<<8;
+                    int z=poly_hullxs[y+200].mapz+127<<8;
                     int len=poly_hullxe[y+200].x-poly_hullxs[y+200].x;
-                    int dp3,dp2,dpdx;
+                    int du,dv,dz;
                     if(len>0)
                     {
-                        dp3  =(poly_hullxe[y+200].mapx-poly_hullxs[y+200].mapx<<8)/len;
-                        dp2  =(poly_hullxe[y+200].mapy-poly_hullxs[y+200].mapy<<8)/len;
-                        dpdx =(poly_hullxe[y+200].mapz-poly_hullxs[y+200].mapz<<8)/len;
+                        du=(poly_hullxe[y+200].mapx-poly_hullxs[y+200].mapx<<8)/len;
+                        dv=(poly_hullxe[y+200].mapy-poly_hullxs[y+200].mapy<<8)/len;
+                        dz=(poly_hullxe[y+200].mapz-poly_hullxs[y+200].mapz<<8)/len;
                     }
-                    else{dp3=0;dp2=0;dpdx=0;}
+                    else{du=0;dv=0;dz=0;}
                     for(int x=poly_hullxs[y+200].x;x<=poly_hullxe[y+200].x;x++){
-                        if(x>0&&x<picxsize&&y>0&&y<picysize&&pdx21>>16<zbuffer[x+offs]){
+                        if(x>0&&x<picxsize&&y>0&&y<picysize&&z>>16<zbuffer[x+offs]){
                             // Texture lookup is u + v*256 into the 256x256 tex array. u and v must
                             // stay within 0..255, or the index leaves the array. The texel is
                             // copied unshaded.
-                            pix[x+offs]=tex[(pdx3>>16)+((pdx2>>16)<<8)];
-                            zbuffer[x+offs] = pdx21>>16;
+                            pix[x+offs]=tex[(u>>16)+((v>>16)<<8)];
+                            zbuffer[x+offs] = z>>16;
                         }
-                        pdx3=pdx3+dp3;                    //Calc x-variable in polygon (u).
-                        pdx2=pdx2+dp2;                    //Calc y-variable in polygon (v).
-                        pdx21=pdx21+dpdx;                 //Calc z-variable in polygon (z).
+                        u=u+du;    //Calc x-variable in polygon (u).
+                        v=v+dv;    //Calc y-variable in polygon (v).
+                        z=z+dz;    //Calc z-variable in polygon (z).
 
                     }
                 }
