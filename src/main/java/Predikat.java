@@ -47,7 +47,7 @@ public class Predikat extends Applet implements Runnable
     double []Ctab = new double[360];
     point3d origin = new point3d(100,-100,0);
     obj3d object1[]=new obj3d[40];
-    obj3d texture[]=new obj3d[1];
+    obj3d grid[]=new obj3d[1];
     /**
      * Hull rows are indexed by screen y plus 200.
      */
@@ -580,16 +580,16 @@ public class Predikat extends Applet implements Runnable
      */
     public void LoadData()
     {
-       texture = new obj3d[2]; 
+       grid = new obj3d[2]; 
        // Floor.
        
-        texture[0] = new obj3d(0,0,1024,2500,5200);
+        grid[0] = new obj3d(0,0,1024,2500,5200);
         
         for(int i=0;i<32;i++)
         {
             for(int i1=0;i1<32;i1++)
             {
-                texture[0].addLocalPoint(-100+(int)(i1*6.25f),-100+(int)(i*6.25),0);
+                grid[0].addLocalPoint(-100+(int)(i1*6.25f),-100+(int)(i*6.25),0);
                 
             }
             
@@ -600,19 +600,19 @@ public class Predikat extends Applet implements Runnable
             {
                 // Each of the 31x31 cells gets two triangles from corners a, a+1, a+32 and a+33,
                 // for 1922 triangles in all.
-                texture[0].addLocalPoly(i*32+i1,i*32+i1+1,i*32+i1+32,128,128,128);
-                texture[0].addLocalPoly(i*32+i1+33,i*32+i1+32,i*32+i1+1,128,128,128);
+                grid[0].addLocalPoly(i*32+i1,i*32+i1+1,i*32+i1+32,128,128,128);
+                grid[0].addLocalPoly(i*32+i1+33,i*32+i1+32,i*32+i1+1,128,128,128);
                 
             }
             
         }
        
        // Normals need the triangles, so this runs after all polys are added.
-       texture[0].setGNormals();
-       texture[0].localRotate(180,0,0,sincos);
+       grid[0].setGNormals();
+       grid[0].localRotate(180,0,0,sincos);
        // Coordinates between -100 and 100 map to texture coordinates 0..255, inside the 256x256
        // texture.
-       for(int i=0;i<texture[0].numPoints;i++)texture[0].point[i].setTexCords((int)((texture[0].point[i].localX+100)*1.275f),(int)((texture[0].point[i].localY+100)*1.275f));
+       for(int i=0;i<grid[0].numPoints;i++)grid[0].point[i].setTexCords((int)((grid[0].point[i].localX+100)*1.275f),(int)((grid[0].point[i].localY+100)*1.275f));
         
         
     }
@@ -1210,7 +1210,7 @@ public class Predikat extends Applet implements Runnable
         // and Img rebuilt from it.
         source = new MemoryImageSource(picxsize,picysize,pix, 0,picxsize);
         Img = createImage(source);
-	// Random start phases 0..359. Indices 0-3 drive widths and 5-8 drive heights.
+	// Random start phases 0..359. Indices 0-3 drive widths and 5-8 drive pix1.
 	for (int i10 = 0; i10< 10; i10++) scnt[i10] = (int) (Math.random() * 360.);
         Font arial10=new Font("Arial",Font.BOLD,9);
         getFontMetrics(arial10);
@@ -1225,7 +1225,7 @@ public class Predikat extends Applet implements Runnable
    }
 
     
-    public void ShowText()
+    public void DrawFrame()
     {
         for(int y=0;y<picysize;y++)
           {
@@ -1245,28 +1245,28 @@ public class Predikat extends Applet implements Runnable
                 // Blends the two 32x32 images by cnt out of 64. For example, cnt 16 gives 3/4 of
                 // the first plus 1/4 of the second, and the result stays within 0..255.
                 pix1[x+(y<<5)]=((64-cnt)*red[x+(y<<5)]+cnt*green[x+(y<<5)])>>6;
-                // Grid heights are 0..63. Index x+y*32 matches the vertex order from LoadData.
-                texture[0].point[x+(y<<5)].localZ =pix1[x+(y<<5)]>>2;
+                // Grid pix1 are 0..63. Index x+y*32 matches the vertex order from LoadData.
+                grid[0].point[x+(y<<5)].localZ =pix1[x+(y<<5)]>>2;
             }
          }
          // Rotation starts after frame 75. Before then the call uses zero angles.
          if(cnter>75)
-         texture[0].localRotate(3,2,0,sincos);
+         grid[0].localRotate(3,2,0,sincos);
          else
-         texture[0].localRotate(0,0,0,sincos);
-         for(int i=0;i<texture[0].numPolys;i++)
+         grid[0].localRotate(0,0,0,sincos);
+         for(int i=0;i<grid[0].numPolys;i++)
          {
               // Timeline by cnter: 0-129 shaded; 130-189 textured; 190-229 lines plus dots; 230
               // lines only; after 230 shaded plus lines.
-              if(cnter<130||cnter>230)Shade_poly(texture[0].poly[i]);
-              if(cnter>=130&&cnter<190){Texpoly(texture[0].poly[i]);}
-              if(cnter>=190)Line_poly(texture[0].poly[i]);
+              if(cnter<130||cnter>230)Shade_poly(grid[0].poly[i]);
+              if(cnter>=130&&cnter<190){Texpoly(grid[0].poly[i]);}
+              if(cnter>=190)Line_poly(grid[0].poly[i]);
          }
          if(cnter>=190&&cnter<230)
          {
-             for(int i=0;i<texture[0].numPoints;i++)
+             for(int i=0;i<grid[0].numPoints;i++)
              {
-                 CirP(texture[0].point[i]);
+                 CirP(grid[0].point[i]);
              }
          }
          if(pos)
@@ -1324,14 +1324,14 @@ public class Predikat extends Applet implements Runnable
         offGraphics = offImage.getGraphics();
         }
         offGraphics.setColor(c);
-        ShowText();
+        DrawFrame();
         offGraphics.drawImage(Img, 0,0,this);
         // After frame 100 a copy scaled into (150,150)-(200,200) is added, which is 50x50 from the
         // 200x200 frame.
         if(cnter>100)offGraphics.drawImage(Img,150,150,200,200,0,0,200,200,Color.black,this);
         for(int f=0; f<4; f++)
         {
-            // Widths swing 60..180 and heights 6..34. The 200x32 text images are stretched to
+            // Widths swing 60..180 and pix1 6..34. The 200x32 text images are stretched to
             // these.
             sx[f] = 120+(int) (60*Ctab[scnt[f]]);
 	    sy[f] = 20+(int) (14*Stab[scnt[f+5]]);

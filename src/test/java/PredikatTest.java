@@ -173,15 +173,15 @@ public class PredikatTest
     public void shadedGridIsGreyBrighterWhereHigherAndTurnsFromFrame76()
     {
         p.cnter=75;
-        int depth=p.texture[0].point[0].z3d;
-        p.ShowText();
-        assertEquals(depth,p.texture[0].point[0].z3d);
+        int depth=p.grid[0].point[0].z3d;
+        p.DrawFrame();
+        assertEquals(depth,p.grid[0].point[0].z3d);
         assertEquals(count(p.pix,c->c!=BLACK),count(p.pix,PredikatTest::grey));
-        point3d low=p.texture[0].point[16*32+2],high=p.texture[0].point[16*32+29];
+        point3d low=p.grid[0].point[16*32+2],high=p.grid[0].point[16*32+29];
         assertTrue(high.localZ>low.localZ+30);
         assertTrue((p.pix[high.x2d+high.y2d*200]&0xff)>(p.pix[low.x2d+low.y2d*200]&0xff)+50);
-        p.ShowText();
-        assertNotEquals(depth,p.texture[0].point[0].z3d);
+        p.DrawFrame();
+        assertNotEquals(depth,p.grid[0].point[0].z3d);
     }
 
     // Job 3: textured grid, frames 130 to 189.
@@ -193,7 +193,7 @@ public class PredikatTest
         for(int frame:new int[]{129,130,189})
         {
             p.cnter=frame;
-            p.ShowText();
+            p.DrawFrame();
             int drawn=count(p.pix,c->c!=BLACK);
             if(frame==129)assertEquals(drawn,count(p.pix,PredikatTest::grey));
             else
@@ -211,7 +211,7 @@ public class PredikatTest
         for(int frame:new int[]{190,229,230})
         {
             p.cnter=frame;
-            p.ShowText();
+            p.DrawFrame();
             Set<Integer> colours=new HashSet<>();
             for(int c:p.pix)if(c!=BLACK)colours.add(c);
             assertTrue(colours.remove(GREEN));
@@ -361,11 +361,11 @@ public class PredikatTest
     @Test
     public void shadeIsHalfBaseColourPlusHalfOfFourTimesHeightCapped()
     {
-        int heights[]={40,-80,10},colours[][]={{128,128,128},{128,128,128},{255,0,100}},expected[]={0xff909090,0xffbfbfbf,0xff931446};
+        int pix1[]={40,-80,10},colours[][]={{128,128,128},{128,128,128},{255,0,100}},expected[]={0xff909090,0xffbfbfbf,0xff931446};
         for(int i=0;i<3;i++)
         {
             clear();
-            int h=heights[i],c[]=colours[i];
+            int h=pix1[i],c[]=colours[i];
             p.Shade_poly(new polygon(vertex(20,20,h,500),vertex(180,40,h,500),vertex(60,180,h,500),c[0],c[1],c[2]));
             assertEquals(Integer.toHexString(expected[i]),Integer.toHexString(p.pix[80+80*200]));
         }
@@ -396,13 +396,13 @@ public class PredikatTest
     public void heightsBlendTheTwoMapsAndCntPingPongsBetween0And64()
     {
         p.cnt=16;
-        p.ShowText();
-        for(int k=0;k<32*32;k++)assertEquals(((48*(k%32)*8+16*(k/32)*8)>>6)>>2,p.texture[0].point[k].localZ);
+        p.DrawFrame();
+        for(int k=0;k<32*32;k++)assertEquals(((48*(k%32)*8+16*(k/32)*8)>>6)>>2,p.grid[0].point[k].localZ);
         int last=p.cnt,low=64,high=0;
         for(int i=0;i<140;i++)
         {
             p.cnter=0;
-            p.ShowText();
+            p.DrawFrame();
             assertEquals(1,Math.abs(p.cnt-last));
             last=p.cnt;
             low=Math.min(low,last);
