@@ -22,7 +22,7 @@ public class Predikat extends Applet implements Runnable
     int i1;
     int x,y,color;
     int timer,counter;
-    int pix[],pix1[],zbuffer[],green[],red[],scnt[]=new int[10],sx[]=new int[10],sy[]=new int[10],tex[];
+    int pix[],heights[],zbuffer[],height2[],height1[],scnt[]=new int[10],sx[]=new int[10],sy[]=new int[10],tex[];
     int cnt,cnt2,cnter,cypos,ocnt,dcnt,acnt;
     Image Img,Img1,Img2,Img3,Img4,Img5;
     int frameNumber= -1;
@@ -1050,11 +1050,11 @@ public class Predikat extends Applet implements Runnable
         picxsize=200;
         picysize=200;
         pix = new int[picxsize* picysize];
-        red=new int[32*32];
-        green=new int[32*32];
+        height1=new int[32*32];
+        height2=new int[32*32];
         // Must hold 256x256 to match the grabber below and the u + v*256 lookup.
         tex=new int[256*256];
-        pix1=new int[32*32];
+        heights=new int[32*32];
         zbuffer = new int[picxsize*picysize];
         // Wraps pix directly, so images made from this source show what the renderer writes there.
         source = new MemoryImageSource(picxsize,picysize,pix, 0,picxsize);
@@ -1084,14 +1084,14 @@ public class Predikat extends Applet implements Runnable
         setFont(arial);
         partnr=0;
         Img1=getImage(getCodeBase(), "pred1.gif");
-        grab=new PixelGrabber(Img1,0,0,32,32,red, 0, 32);
+        grab=new PixelGrabber(Img1,0,0,32,32,height1, 0, 32);
         try
         {
             grab.grabPixels();
         }
         catch (InterruptedException e){;}
         Img1=getImage(getCodeBase(), "pred2.gif");
-        grab=new PixelGrabber(Img1,0,0,32,32,green, 0, 32);
+        grab=new PixelGrabber(Img1,0,0,32,32,height2, 0, 32);
         try
         {
             grab.grabPixels();
@@ -1102,9 +1102,9 @@ public class Predikat extends Applet implements Runnable
             for(int p=0;p<32;p++)
             {
                 // Keeps only the low (blue) byte, so each image becomes a 0..255 intensity.
-                red[p+(s<<5)]=red[p+(s<<5)]&0xff;
-                green[p+(s<<5)]=green[p+(s<<5)]&0xff;
-                pix1[p+(s<<5)]=0;
+                height1[p+(s<<5)]=height1[p+(s<<5)]&0xff;
+                height2[p+(s<<5)]=height2[p+(s<<5)]&0xff;
+                heights[p+(s<<5)]=0;
             }
         }
         LoadData();
@@ -1210,7 +1210,7 @@ public class Predikat extends Applet implements Runnable
         // and Img rebuilt from it.
         source = new MemoryImageSource(picxsize,picysize,pix, 0,picxsize);
         Img = createImage(source);
-	// Random start phases 0..359. Indices 0-3 drive widths and 5-8 drive pix1.
+	// Random start phases 0..359. Indices 0-3 drive widths and 5-8 drive heights.
 	for (int i10 = 0; i10< 10; i10++) scnt[i10] = (int) (Math.random() * 360.);
         Font arial10=new Font("Arial",Font.BOLD,9);
         getFontMetrics(arial10);
@@ -1244,9 +1244,9 @@ public class Predikat extends Applet implements Runnable
             {
                 // Blends the two 32x32 images by cnt out of 64. For example, cnt 16 gives 3/4 of
                 // the first plus 1/4 of the second, and the result stays within 0..255.
-                pix1[x+(y<<5)]=((64-cnt)*red[x+(y<<5)]+cnt*green[x+(y<<5)])>>6;
-                // Grid pix1 are 0..63. Index x+y*32 matches the vertex order from LoadData.
-                grid[0].point[x+(y<<5)].localZ =pix1[x+(y<<5)]>>2;
+                heights[x+(y<<5)]=((64-cnt)*height1[x+(y<<5)]+cnt*height2[x+(y<<5)])>>6;
+                // Grid heights are 0..63. Index x+y*32 matches the vertex order from LoadData.
+                grid[0].point[x+(y<<5)].localZ =heights[x+(y<<5)]>>2;
             }
          }
          // Rotation starts after frame 75. Before then the call uses zero angles.
@@ -1331,7 +1331,7 @@ public class Predikat extends Applet implements Runnable
         if(cnter>100)offGraphics.drawImage(Img,150,150,200,200,0,0,200,200,Color.black,this);
         for(int f=0; f<4; f++)
         {
-            // Widths swing 60..180 and pix1 6..34. The 200x32 text images are stretched to
+            // Widths swing 60..180 and heights 6..34. The 200x32 text images are stretched to
             // these.
             sx[f] = 120+(int) (60*Ctab[scnt[f]]);
 	    sy[f] = 20+(int) (14*Stab[scnt[f+5]]);

@@ -153,8 +153,8 @@ public class PredikatTest
     {
         assertTrue(near(LEFT,p.tex[20+100*256]));
         assertTrue(near(RIGHT,p.tex[230+100*256]));
-        assertEquals(5*8,p.red[5+9*32]);
-        assertEquals(9*8,p.green[5+9*32]);
+        assertEquals(5*8,p.height1[5+9*32]);
+        assertEquals(9*8,p.height2[5+9*32]);
         assertNotNull(p.song);
         for(Image credit:new Image[]{p.Img2,p.Img3,p.Img4,p.Img5})
         {
@@ -361,11 +361,11 @@ public class PredikatTest
     @Test
     public void shadeIsHalfBaseColourPlusHalfOfFourTimesHeightCapped()
     {
-        int pix1[]={40,-80,10},colours[][]={{128,128,128},{128,128,128},{255,0,100}},expected[]={0xff909090,0xffbfbfbf,0xff931446};
+        int heights[]={40,-80,10},colours[][]={{128,128,128},{128,128,128},{255,0,100}},expected[]={0xff909090,0xffbfbfbf,0xff931446};
         for(int i=0;i<3;i++)
         {
             clear();
-            int h=pix1[i],c[]=colours[i];
+            int h=heights[i],c[]=colours[i];
             p.Shade_poly(new polygon(vertex(20,20,h,500),vertex(180,40,h,500),vertex(60,180,h,500),c[0],c[1],c[2]));
             assertEquals(Integer.toHexString(expected[i]),Integer.toHexString(p.pix[80+80*200]));
         }
