@@ -360,16 +360,15 @@ public class Predikat extends Applet implements Runnable
         poly1.y[1]=_p1.p2.y2d;
         poly1.x[2]=_p1.p3.x2d;
         poly1.y[2]=_p1.p3.y2d;
-        int counter;
-        counter=0;
+        int outside=0;
         for(int i=0;i<3;i++)
         {
-            if(poly1.x[i]<0)counter++;
-            else if(poly1.x[i]>picxsize)counter++;
-            else if(poly1.y[i]<0)counter++;
-            else if(poly1.y[i]>picysize)counter++;
+            if(poly1.x[i]<0)outside++;
+            else if(poly1.x[i]>picxsize)outside++;
+            else if(poly1.y[i]<0)outside++;
+            else if(poly1.y[i]>picysize)outside++;
         }
-        if(counter<3)
+        if(outside<3)
         {
             // Brightness is four times |localZ|, capped at 255, and added to the polygon colour.
             // For example, localZ 40 gives 160.
@@ -520,16 +519,15 @@ public class Predikat extends Applet implements Runnable
         poly1.y[1]=_p1.p2.y2d;
         poly1.x[2]=_p1.p3.x2d;
         poly1.y[2]=_p1.p3.y2d;
-        int counter;
-        counter=0;
+        int outside=0;
         for(int i=0;i<3;i++)
         {
-            if(poly1.x[i]<0)counter++;
-            else if(poly1.x[i]>picxsize)counter++;
-            else if(poly1.y[i]<0)counter++;
-            else if(poly1.y[i]>picysize)counter++;
+            if(poly1.x[i]<0)outside++;
+            else if(poly1.x[i]>picxsize)outside++;
+            else if(poly1.y[i]<0)outside++;
+            else if(poly1.y[i]>picysize)outside++;
         }
-        if(counter<3)
+        if(outside<3)
         {
             int col1=0;
             int col2=0;
@@ -1018,17 +1016,16 @@ public class Predikat extends Applet implements Runnable
         poly1.y[1]=_p1.p2.y2d;
         poly1.x[2]=_p1.p3.x2d;
         poly1.y[2]=_p1.p3.y2d;
-        int counter;
-        counter=0;
+        int outside=0;
         for(int i=0;i<3;i++)
         {
-            if(poly1.x[i]<0)counter++;
-            else if(poly1.x[i]>picxsize)counter++;
-            else if(poly1.y[i]<0)counter++;
-            else if(poly1.y[i]>picysize)counter++;
+            if(poly1.x[i]<0)outside++;
+            else if(poly1.x[i]>picxsize)outside++;
+            else if(poly1.y[i]<0)outside++;
+            else if(poly1.y[i]>picysize)outside++;
         }
         
-        if(counter<3)texpoly3(poly1,_p1.p1.tx,_p1.p1.ty,_p1.p1.z3d,_p1.p2.tx,_p1.p2.ty,_p1.p2.z3d,_p1.p3.tx,_p1.p3.ty,_p1.p3.z3d);
+        if(outside<3)texpoly3(poly1,_p1.p1.tx,_p1.p1.ty,_p1.p1.z3d,_p1.p2.tx,_p1.p2.ty,_p1.p2.z3d,_p1.p3.tx,_p1.p3.ty,_p1.p3.z3d);
         
     }
    public void init()
@@ -1229,13 +1226,13 @@ public class Predikat extends Applet implements Runnable
     {
         for(int y=0;y<picysize;y++)
           {
-            int page=y*picxsize;
+            int offs=y*picxsize;
             for(int x=0;x<picxsize;x++)
             {
-	        pix[x+page]=0xff000000;
+	        pix[x+offs]=0xff000000;
                 // 0xff0000 (16711680) is the far limit each frame, so the first triangle drawn on
                 // a pixel passes the depth test.
-                zbuffer[x+page]=0xff0000;
+                zbuffer[x+offs]=0xff0000;
             }
          }
 	 for(int y=0;y<32;y++)
