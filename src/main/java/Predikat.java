@@ -1325,7 +1325,7 @@ public class Predikat extends Applet implements Runnable
         offGraphics.drawImage(Img, 0,0,this);
         // After frame 100 a copy scaled into (150,150)-(200,200) is added, which is 50x50 from the
         // 200x200 frame.
-        if(cnter>100)offGraphics.drawImage(Img,150,150,200,200,0,0,200,200,Color.black,this);
+        if(cnter>100)offGraphics.drawImage(Img,150,150,200,200,0,0,picxsize,picysize,Color.black,this);
         for(int f=0; f<4; f++)
         {
             // Widths swing 60..180 and heights 6..34. The 200x32 text images are stretched to

@@ -53,7 +53,7 @@ public class obj3d
         for(int p=0;p<numPoints;p++)
         {
             point3d n=point[p].normal;
-            double len=Math.sqrt((double)n.localX*n.localX+(double)n.localY*n.localY+(double)n.localZ*n.localZ);
+            double len=Math.sqrt(n.localX*n.localX+n.localY*n.localY+n.localZ*n.localZ);
             n.localX=(int)Math.round(n.localX*256/len);
             n.localY=(int)Math.round(n.localY*256/len);
             n.localZ=(int)Math.round(n.localZ*256/len);

@@ -29,6 +29,6 @@ public class point3d
      */
     void calcLength()
     {
-        length=Math.sqrt((double)rotoX*rotoX+(double)rotoY*rotoY+(double)rotoZ*rotoZ);
+        length=Math.sqrt(rotoX*rotoX+rotoY*rotoY+rotoZ*rotoZ);
     }
 }
