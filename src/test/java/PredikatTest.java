@@ -21,8 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Predikat's jobs and the rules they rest on, through an applet that the browser stand-in holds
- * and init() set up from a code base with pictures made here. Needs a display.
+ * What Predikat shows and does, and the rules it rests on, through an applet that the browser
+ * stand-in holds and init() set up from a code base with pictures made here. Needs a display.
  */
 public class PredikatTest
 {
@@ -147,7 +147,7 @@ public class PredikatTest
         return v;
     }
 
-    // Job 1: start.
+    // Start.
     @Test
     public void initLoadsTheCodeBasePicturesAndStartDrawsFrames() throws Exception
     {
@@ -168,7 +168,7 @@ public class PredikatTest
         assertTrue(count(host.frames.get(1),PredikatTest::grey)>10000);
     }
 
-    // Job 2: shaded, morphing grid.
+    // Shaded, morphing grid.
     @Test
     public void shadedGridIsGreyBrighterWhereHigherAndTurnsFromFrame76()
     {
@@ -184,7 +184,7 @@ public class PredikatTest
         assertNotEquals(depth,p.grid[0].point[0].z3d);
     }
 
-    // Job 3: textured grid, frames 130 to 189.
+    // Textured grid, frames 130 to 189.
     @Test
     public void framesFrom130To189DrawTexelsOfTheTunnelPicture()
     {
@@ -204,7 +204,7 @@ public class PredikatTest
         }
     }
 
-    // Job 4: wireframe with vertex dots in frames 190 to 229, lines only at 230.
+    // Wireframe with vertex dots in frames 190 to 229, lines only at 230.
     @Test
     public void framesFrom190DrawGreenLinesWithDimmingRingsUntil229()
     {
@@ -221,7 +221,7 @@ public class PredikatTest
         }
     }
 
-    // Job 5: shaded grid with wireframe after 230, under the credits.
+    // Shaded grid with wireframe after 230, under the credits.
     @Test
     public void after230ShadedGridWithWireframeUnderStretchingCredits() throws Exception
     {
@@ -239,7 +239,7 @@ public class PredikatTest
         }
     }
 
-    // Job 5: the inset copy from frame 101.
+    // The inset copy from frame 101.
     @Test
     public void from101AQuarterSizeCopyOfTheFrameIsInset() throws Exception
     {
@@ -264,7 +264,7 @@ public class PredikatTest
         }
     }
 
-    // Job 6: status.
+    // Status.
     @Test
     public void everyFrameShowsItsCounterInTheStatusLine() throws Exception
     {
@@ -273,7 +273,7 @@ public class PredikatTest
         assertEquals(List.of("counter  1","counter  2","counter  3"),host.status.subList(0,3));
     }
 
-    // Job 7: hand-off.
+    // Hand-off.
     @Test
     public void frame520SendsTheBrowserToPage3() throws Exception
     {
@@ -285,7 +285,7 @@ public class PredikatTest
         assertEquals(3,host.shownAt);
     }
 
-    // Job 8: stop and restart.
+    // Stop and restart.
     @Test
     public void stopEndsTheAnimationThreadAndStartRunsANewOne() throws Exception
     {
