@@ -403,7 +403,7 @@ public class Predikat extends Applet implements Runnable
          int ypos = y1;
         // In the x-major branch this is 2*(short-long) and is added. The y-major branch subtracts
         // it, which adds 2*(x-y).
-        int xincrer   = (y - x) * 2;
+        int diagonalStep = (y - x) * 2;
         // x-major when the horizontal extent is at least the vertical one. When both ends coincide
         // nothing is drawn.
         if(x>=y){
@@ -417,7 +417,7 @@ public class Predikat extends Applet implements Runnable
                       }
                       else
                       {
-                          numerator += xincrer ;
+                          numerator += diagonalStep;
                            xpos++;
                           
                           if(y1<y2)ypos++;
@@ -440,7 +440,7 @@ public class Predikat extends Applet implements Runnable
                       }
                       else
                       {
-                          numerator += xincrer ;
+                          numerator += diagonalStep;
                            xpos--;
                           
                           if(y1<y2)ypos++;
@@ -467,7 +467,7 @@ public class Predikat extends Applet implements Runnable
                     }
                     else
                     {
-                        numerator -= xincrer ;
+                        numerator -= diagonalStep;
                         ypos++;
                         
                         if(x1>x2)xpos--;
@@ -492,7 +492,7 @@ public class Predikat extends Applet implements Runnable
                     }
                     else
                     {
-                        numerator -= xincrer ;
+                        numerator -= diagonalStep;
                         ypos--;
                         if(x1>x2)xpos--;
                         else xpos++;
