@@ -1112,21 +1112,21 @@ public class Predikat extends Applet implements Runnable
         g.fillRect(0,0,200,32);        
         g.setColor(Color.white);
         g.drawString("Code/GFX",1,28);
-        int []pix3d=new int[200*32];
-        grab=new PixelGrabber(Img2,0,0,200,32,pix3d, 0, 200);
+        int []textPix=new int[200*32];
+        grab=new PixelGrabber(Img2,0,0,200,32,textPix, 0, 200);
         try
         {
             grab.grabPixels();
         }
         catch (InterruptedException e){;}
-        source = new MemoryImageSource(200,32,pix3d, 0,200);
+        source = new MemoryImageSource(200,32,textPix, 0,200);
         for(int y=0;y<32;y++)
         {
             for(int pp=0;pp<200;pp++)
             {
                 // Pixels with a zero blue byte become 0, which is fully transparent. Only the
                 // text, not its black box, shows when drawn over the scene.
-                if((pix3d[pp+y*200]&0xff)==0)pix3d[pp+y*200]=0;
+                if((textPix[pp+y*200]&0xff)==0)textPix[pp+y*200]=0;
             }
         }
         Img2=createImage(source);
@@ -1138,19 +1138,19 @@ public class Predikat extends Applet implements Runnable
         g1.fillRect(0,0,200,32);        
         g1.setColor(Color.white);
         g1.drawString("Mr.Bios",1,28);
-        int []pix3d1=new int[200*32];
-        grab=new PixelGrabber(Img3,0,0,200,32,pix3d1, 0, 200);
+        int []textPix1=new int[200*32];
+        grab=new PixelGrabber(Img3,0,0,200,32,textPix1, 0, 200);
         try
         {
             grab.grabPixels();
         }
         catch (InterruptedException e){;}
-        source = new MemoryImageSource(200,32,pix3d1, 0,200);
+        source = new MemoryImageSource(200,32,textPix1, 0,200);
         for(int y=0;y<32;y++)
         {
             for(int pp=0;pp<200;pp++)
             {
-                if((pix3d1[pp+y*200]&0xff)==0)pix3d1[pp+y*200]=0;
+                if((textPix1[pp+y*200]&0xff)==0)textPix1[pp+y*200]=0;
             }
         }
         Img3=createImage(source);
@@ -1162,19 +1162,19 @@ public class Predikat extends Applet implements Runnable
         g2.fillRect(0,0,200,32);        
         g2.setColor(Color.white);
         g2.drawString("Ideas",1,28);
-        int []pix3d2=new int[200*32];
-        grab=new PixelGrabber(Img4,0,0,200,32,pix3d2, 0, 200);
+        int []textPix2=new int[200*32];
+        grab=new PixelGrabber(Img4,0,0,200,32,textPix2, 0, 200);
         try
         {
             grab.grabPixels();
         }
         catch (InterruptedException e){;}
-        source = new MemoryImageSource(200,32,pix3d2, 0,200);
+        source = new MemoryImageSource(200,32,textPix2, 0,200);
         for(int y=0;y<32;y++)
         {
             for(int pp=0;pp<200;pp++)
             {
-                if((pix3d2[pp+y*200]&0xff)==0)pix3d2[pp+y*200]=0;
+                if((textPix2[pp+y*200]&0xff)==0)textPix2[pp+y*200]=0;
             }
         }
         Img4=createImage(source);
@@ -1186,19 +1186,19 @@ public class Predikat extends Applet implements Runnable
         g3.fillRect(0,0,200,32);        
         g3.setColor(Color.white);
         g3.drawString("Mr.Award/HELP",1,28);
-        int []pix3d3=new int[200*32];
-        grab=new PixelGrabber(Img5,0,0,200,32,pix3d3, 0, 200);
+        int []textPix3=new int[200*32];
+        grab=new PixelGrabber(Img5,0,0,200,32,textPix3, 0, 200);
         try
         {
             grab.grabPixels();
         }
         catch (InterruptedException e){;}
-        source = new MemoryImageSource(200,32,pix3d3, 0,200);
+        source = new MemoryImageSource(200,32,textPix3, 0,200);
         for(int y=0;y<32;y++)
         {
             for(int pp=0;pp<200;pp++)
             {
-                if((pix3d3[pp+y*200]&0xff)==0)pix3d3[pp+y*200]=0;
+                if((textPix3[pp+y*200]&0xff)==0)textPix3[pp+y*200]=0;
             }
         }
         Img5=createImage(source);
@@ -1209,9 +1209,9 @@ public class Predikat extends Applet implements Runnable
         Img = createImage(source);
 	// Random start phases 0..359. Indices 0-3 drive widths and 5-8 drive heights.
 	for (int i10 = 0; i10< 10; i10++) scnt[i10] = (int) (Math.random() * 360.);
-        Font arial10=new Font("Arial",Font.BOLD,9);
-        getFontMetrics(arial10);
-        setFont(arial10);
+        Font arial9=new Font("Arial",Font.BOLD,9);
+        getFontMetrics(arial9);
+        setFont(arial9);
         try
         {
             url = new URL(getCodeBase(), "page3.html");
